@@ -31,6 +31,11 @@ public final class BluetoothCanvas extends GameCanvas implements Runnable, Disco
 	public static final Color SELECTED_TEXT = BLACK;
 	public static final Color BACKGROUND = new Color(249, 212, 146);
 	public static final Color HIGHLIGHT = BACKGROUND;
+	// The same colours under the names that ListMenu draws with
+	public static final Color DARK_BROWN = SHADOW;
+	public static final Color LIGHT_BROWN = BORDER;
+	public static final Color SELECTION_BACKGROUND = HIGHLIGHT;
+	public static final Color MENU_TEXT = ITEM_TEXT;
 	
 	private int screenWidth, screenHeight;
 	private MoccatrollerMIDlet midlet;

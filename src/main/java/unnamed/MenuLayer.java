@@ -156,10 +156,10 @@ public final class MenuLayer extends Layer {
 		}
 		
 		if (canAcceptInput() && (keymask&4)!=0 && cancelable) {
-			result = new Integer(-1); // -1 is the default cancel-value.
+			value = new Integer(-1); // -1 is the default cancel-value.
 			return false;
 		} else if ((canAcceptInput() && (keymask&0x20)!=0) || ((keymask&0x100)!=0)) {
-			result = new Integer(selected);
+			value = new Integer(selected);
 			return false;
 		} else if (canAcceptInput() && (keymask&2)!=0 && selected>0) {
 			selected--;

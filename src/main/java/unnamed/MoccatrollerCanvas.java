@@ -47,6 +47,15 @@ public final class MoccatrollerCanvas extends GameCanvas implements Runnable, Di
     public static final Color LIGHT_BACKGROUND = new Color(249, 212, 146);
     public static final Color TEXT_BACKGROUND  = LIGHT_BACKGROUND;
 
+    // Menu and remote screen colours
+    public static final Color background   = LIGHT_BACKGROUND;
+    public static final Color border       = BROWN;
+    public static final Color innerBorder  = TAN;
+    public static final Color highlight    = LIGHT_BACKGROUND;
+    public static final Color selectedText = BLACK;
+    public static final Color text         = WHITE;
+    public static final Color titleColor   = BLACK;
+
     public static int screenWidth  = 0;
     public static int screenHeight = 0;
 

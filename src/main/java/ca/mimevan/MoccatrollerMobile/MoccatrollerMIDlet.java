@@ -15,7 +15,7 @@ public class MoccatrollerMIDlet extends MIDlet {
 		if (canvas==null) {
 			try {
 				canvas = new MoccatrollerCanvas();
-				canvas.start2(this);
+				canvas.start(this);
 			} catch (IOException e) {
 				System.out.println(e);
 			} catch (FatalError e) {
