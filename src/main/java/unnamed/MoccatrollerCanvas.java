@@ -709,15 +709,10 @@ public final class MoccatrollerCanvas extends GameCanvas implements Runnable, Di
         if (paused) {
             return;
         }
-        // Transition back to the menu
+        // Transition back to the menu: the game loop searches again, off the event thread
         if (currentScreen == helpScreen) {
-            int result = discoverServers(1);
-            if (result <= 0) {
-                noServersMenu.setSelected(0);
-                currentScreen = noServersMenu;
-            } else {
-                currentScreen = btServerMenu;
-            }
+            noServersMenu.setSelected(0);
+            currentScreen = new HiddenLayer();
         }
         if (!connected) {
             return;
