@@ -220,8 +220,8 @@ public class PcAppStandIn {
 
 	void type(String s) {
 		typed = typed + s;
-		if (typed.length() > 40) {
-			typed = typed.substring(typed.length() - 40);
+		if (typed.length() > 28) {
+			typed = typed.substring(typed.length() - 28);
 		}
 	}
 
@@ -232,16 +232,18 @@ public class PcAppStandIn {
 		g.translate(w / 2 - pointerX, h / 2 - pointerY);
 		for (int y = 0; y < DESKTOP_HEIGHT; y += 40) {
 			for (int x = 0; x < DESKTOP_WIDTH; x += 40) {
-				g.setColor(((x + y) / 40) % 2 == 0 ? new java.awt.Color(0, 96, 160) : new java.awt.Color(0, 128, 200));
+				g.setColor(((x + y) / 40) % 2 == 0 ? new java.awt.Color(0, 96, 160) : new java.awt.Color(200, 220, 240));
 				g.fillRect(x, y, 40, 40);
 			}
 		}
+		// A window that shows what was typed, around the pointer's first place.
 		g.setColor(java.awt.Color.WHITE);
-		g.fillRect(40, 40, 400, 60);
+		g.fillRect(160, 110, 200, 60);
 		g.setColor(java.awt.Color.RED);
-		g.fillRect(40, 40, 400, 14);
+		g.fillRect(160, 110, 200, 14);
 		g.setColor(java.awt.Color.BLACK);
-		g.drawString(typed, 46, 80);
+		g.drawRect(160, 110, 200, 60);
+		g.drawString(typed, 166, 150);
 		g.setColor(java.awt.Color.YELLOW);
 		g.fillOval(380, 260, 60, 60);
 		Polygon arrow = new Polygon(new int[] { 0, 0, 4, 7, 9, 6, 11 }, new int[] { 0, 15, 11, 18, 17, 10, 10 }, 7);

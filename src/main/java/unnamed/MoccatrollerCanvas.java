@@ -166,7 +166,7 @@ public final class MoccatrollerCanvas extends GameCanvas implements Runnable, Di
 
         // Commands
         exitCommand = new Command("Exit", Command.EXIT, 1);
-        okCommand   = new Command("", Command.ITEM, 2);
+        okCommand   = new Command("OK", Command.ITEM, 2);
         sizeCommand = new Command("Size", Command.ITEM, 2);
         fpsUpCommand= new Command("FPS +", Command.ITEM, 2);
         fpsDownCommand= new Command("FPS -", Command.ITEM, 2);
@@ -631,40 +631,40 @@ public final class MoccatrollerCanvas extends GameCanvas implements Runnable, Di
                     }
                     break;
                 case Canvas.KEY_NUM1:
-                    sendBytes(new byte[]{});
+                    sendBytes(new byte[]{ 0x01, '1', 0 });
                     break;
                 case Canvas.KEY_NUM2:
-                    sendBytes(new byte[]{});
+                    sendBytes(new byte[]{ 0x01, '2', 0 });
                     break;
                 case Canvas.KEY_NUM3:
-                    sendBytes(new byte[]{});
+                    sendBytes(new byte[]{ 0x01, '3', 0 });
                     break;
                 case Canvas.KEY_NUM4:
-                    sendBytes(new byte[]{});
+                    sendBytes(new byte[]{ 0x01, '4', 0 });
                     break;
                 case Canvas.KEY_NUM5:
-                    sendBytes(new byte[]{});
+                    sendBytes(new byte[]{ 0x01, '5', 0 });
                     break;
                 case Canvas.KEY_NUM6:
-                    sendBytes(new byte[]{});
+                    sendBytes(new byte[]{ 0x01, '6', 0 });
                     break;
                 case Canvas.KEY_NUM7:
-                    sendBytes(new byte[]{});
+                    sendBytes(new byte[]{ 0x01, '7', 0 });
                     break;
                 case Canvas.KEY_NUM8:
-                    sendBytes(new byte[]{});
+                    sendBytes(new byte[]{ 0x01, '8', 0 });
                     break;
                 case Canvas.KEY_NUM9:
-                    sendBytes(new byte[]{});
+                    sendBytes(new byte[]{ 0x01, '9', 0 });
                     break;
                 case Canvas.KEY_STAR:
                     if (!mouseMode) {
-                        sendBytes(new byte[]{});
+                        sendBytes(new byte[]{ 0x01, '*', 0 });
                     }
                     break;
                 case Canvas.KEY_POUND:
                     if (!mouseMode) {
-                        sendBytes(new byte[]{});
+                        sendBytes(new byte[]{ 0x01, '#', 0 });
                     }
                     break;
             }
@@ -672,30 +672,30 @@ public final class MoccatrollerCanvas extends GameCanvas implements Runnable, Di
             int gameCommand = getGameAction(keyCode);
             // Scan the list of actions for the ones that the application handles.
             if (gameCommand == GameCanvas.FIRE) {
-                sendBytes(new byte[]{});
+                sendBytes(new byte[]{ 0x01, GameCanvas.FIRE, 0 });
             }
             if (!mouseMode) {
                 if (gameCommand == GameCanvas.UP) {
-                    sendBytes(new byte[]{});
+                    sendBytes(new byte[]{ 0x01, GameCanvas.UP, 0 });
                 }
                 if (gameCommand == GameCanvas.RIGHT) {
-                    sendBytes(new byte[]{});
+                    sendBytes(new byte[]{ 0x01, GameCanvas.RIGHT, 0 });
                 }
                 if (gameCommand == GameCanvas.DOWN) {
-                    sendBytes(new byte[]{});
+                    sendBytes(new byte[]{ 0x01, GameCanvas.DOWN, 0 });
                 }
                 if (gameCommand == GameCanvas.LEFT) {
-                    sendBytes(new byte[]{});
+                    sendBytes(new byte[]{ 0x01, GameCanvas.LEFT, 0 });
                 }
             } else {
                 if (gameCommand == GameCanvas.UP) {
-                    sendBytes(new byte[]{});
+                    sendBytes(new byte[]{ 0x02, GameCanvas.UP, 0 });
                 } else if (gameCommand == GameCanvas.RIGHT) {
-                    sendBytes(new byte[]{});
+                    sendBytes(new byte[]{ 0x02, GameCanvas.RIGHT, 0 });
                 } else if (gameCommand == GameCanvas.DOWN) {
-                    sendBytes(new byte[]{});
+                    sendBytes(new byte[]{ 0x02, GameCanvas.DOWN, 0 });
                 } else if (gameCommand == GameCanvas.LEFT) {
-                    sendBytes(new byte[]{});
+                    sendBytes(new byte[]{ 0x02, GameCanvas.LEFT, 0 });
                 }
             }
         }
@@ -723,10 +723,10 @@ public final class MoccatrollerCanvas extends GameCanvas implements Runnable, Di
             if (mouseMode && keyCode > 0) {
                 switch ((char) keyCode) {
                     case '*':
-                        sendBytes(new byte[]{});
+                        sendBytes(new byte[]{ 0x04, 0, 0 });
                         break;
                     case '#':
-                        sendBytes(new byte[]{});
+                        sendBytes(new byte[]{ 0x04, 1, 0 });
                         break;
                 }
             }
@@ -769,10 +769,10 @@ public final class MoccatrollerCanvas extends GameCanvas implements Runnable, Di
             if (mouseMode && keyCode > 0) {
                 switch ((char) keyCode) {
                     case '*':
-                        sendBytes(new byte[]{});
+                        sendBytes(new byte[]{ 0x04, 0, 1 });
                         break;
                     case '#':
-                        sendBytes(new byte[]{});
+                        sendBytes(new byte[]{ 0x04, 1, 1 });
                         break;
                 }
             }
@@ -807,6 +807,7 @@ public final class MoccatrollerCanvas extends GameCanvas implements Runnable, Di
      */
     private static void sendBytes(byte[] arr) throws IOException {
         outputStream.write(arr);
+        outputStream.flush();
     }
 
     /**
@@ -814,7 +815,7 @@ public final class MoccatrollerCanvas extends GameCanvas implements Runnable, Di
      */
     private void sendResize() {
         try {
-            sendBytes(new byte[]{});
+            sendBytes(new byte[]{ 0x05, 0, 0 });
         } catch (Exception e) {}
         if (currentScreen instanceof MoviePlayerLayer) {
             MoviePlayerLayer layer = (MoviePlayerLayer) currentScreen;
@@ -856,12 +857,12 @@ public final class MoccatrollerCanvas extends GameCanvas implements Runnable, Di
             }
             pendingBytes = new byte[]{ 0x03, (byte) keycode, 0 };
         } else if (c == colorCommand) {
-            pendingBytes = new byte[]{};
+            pendingBytes = new byte[]{ 0x06, 0, 0 };
         } else if (c == audioCommand) {
-            pendingBytes = new byte[]{};
+            pendingBytes = new byte[]{ 0x07, 0, 0 };
             audioEnabled = !audioEnabled;
         } else if (c == tvModeCommand) {
-            pendingBytes = new byte[]{};
+            pendingBytes = new byte[]{ 0x09, 0, 0 };
         } else if (c == cursorCommand) {
             cursorVisible = !cursorVisible;
         } else if (c == textCommand) {

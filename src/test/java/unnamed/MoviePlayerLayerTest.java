@@ -112,6 +112,36 @@ public class MoviePlayerLayerTest {
 		}
 	}
 
+	/** An audio chunk as the PC sends it: type 1, the last-chunk flag, byte count, data. */
+	static void chunk(ByteArrayOutputStream out, boolean last, String data) {
+		out.write(1);
+		out.write(last ? 1 : 0);
+		out.write(data.length());
+		out.write(0);
+		out.write(0);
+		out.write(0);
+		out.write(data.getBytes(), 0, data.length());
+	}
+
+	@Test
+	public void buffersAudioChunksAndSwapsBuffersAtTheLastChunk() {
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		chunk(stream, false, "#!AMR\n");
+		chunk(stream, true, "||");
+		chunk(stream, false, "#!AMR\n|");
+		MoviePlayerLayer layer = new MoviePlayerLayer(new ByteArrayInputStream(stream.toByteArray()), 176, 176);
+		Image screen = Image.createImage(176, 176);
+		layer.paint(screen.getGraphics(), false);
+		assertEquals("#!AMR\n", layer.audioBuffers[0].toString());
+		layer.paint(screen.getGraphics(), false);
+		// The whole clip went to the player (the emulated phone has none), and the other buffer fills next.
+		assertEquals(1, layer.bufferIndex);
+		assertEquals("#!AMR\n||", layer.audioBuffers[0].toString());
+		layer.paint(screen.getGraphics(), false);
+		assertEquals("#!AMR\n|", layer.audioBuffers[1].toString());
+		assertEquals(false, layer.failed);
+	}
+
 	@Test
 	public void showsTheErrorBarForAFrameThatFails() {
 		// Four 1-bit pixels want a byte; the run-length data holds none.
