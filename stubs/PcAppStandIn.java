@@ -5,13 +5,11 @@
  * acts on the commands that the MIDlet sends back.
  * Usage: java -Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryPort=8090 PcAppStandIn PASSWORD
  */
-import java.awt.BasicStroke;
 import java.awt.Graphics2D;
 import java.awt.Polygon;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -250,7 +248,6 @@ public class PcAppStandIn {
 		arrow.translate(pointerX, pointerY);
 		g.setColor(java.awt.Color.WHITE);
 		g.fillPolygon(arrow);
-		g.setStroke(new BasicStroke(1));
 		g.setColor(java.awt.Color.BLACK);
 		g.drawPolygon(arrow);
 		g.dispose();

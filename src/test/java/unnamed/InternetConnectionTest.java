@@ -134,10 +134,8 @@ public class InternetConnectionTest {
 		MoccatrollerCanvas.drawText(g, status, 88, 176, Graphics.BOTTOM | Graphics.HCENTER, MoccatrollerCanvas.BLACK);
 		int[] want = new int[176 * 176];
 		expected.getRGB(want, 0, 176, 0, 0, 176, 176);
-		Image screen = Image.createImage(176, 176);
-		Phone.canvas.paint(screen.getGraphics());
 		int[] got = new int[176 * 176];
-		screen.getRGB(got, 0, 176, 0, 0, 176, 176);
+		Phone.screen().getRGB(got, 0, 176, 0, 0, 176, 176);
 		assertTrue("the screen shows " + status, java.util.Arrays.equals(want, got));
 	}
 }

@@ -54,15 +54,9 @@ public class MenuLayerTest {
 		int menuX = (176 - font.stringWidth("Bluetooth") - 16) / 2;
 		int row0 = (176 - menuHeight) / 2 + 14 + 1;
 		int row1 = row0 + font.getHeight() + 2;
-		assertEquals(Phone.rgb(MoccatrollerCanvas.border), pixel(screen, menuX + 6, row0));
-		assertEquals(Phone.rgb(MoccatrollerCanvas.highlight), pixel(screen, menuX + 6, row1));
+		assertEquals(Phone.rgb(MoccatrollerCanvas.border), Phone.pixel(screen, menuX + 6, row0));
+		assertEquals(Phone.rgb(MoccatrollerCanvas.highlight), Phone.pixel(screen, menuX + 6, row1));
 		assertFalse(menu.handleKey(GameCanvas.FIRE_PRESSED));
 		assertEquals(new Integer(2), menu.value);
-	}
-
-	static int pixel(Image image, int x, int y) {
-		int[] rgb = new int[1];
-		image.getRGB(rgb, 0, 1, x, y, 1, 1);
-		return rgb[0] & 0xFFFFFF;
 	}
 }

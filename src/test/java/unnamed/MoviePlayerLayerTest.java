@@ -145,9 +145,6 @@ public class MoviePlayerLayerTest {
 	@Test
 	public void showsTheErrorBarForAFrameThatFails() {
 		// Four 1-bit pixels want a byte; the run-length data holds none.
-		Image screen = show(frame(2, 2, 1, new byte[0]));
-		int[] bar = new int[1];
-		screen.getRGB(bar, 0, 1, 175, 0, 1, 1);
-		assertEquals(0xFFFF00, bar[0] & 0xFFFFFF);
+		assertEquals(0xFFFF00, Phone.pixel(show(frame(2, 2, 1, new byte[0])), 175, 0));
 	}
 }

@@ -52,12 +52,22 @@ public final class Phone {
 		press(canvas.getKeyCode(gameAction));
 	}
 
-	/** Reads the pixel of the canvas's screen at x, y, as 0xRRGGBB. */
-	public static int pixel(int x, int y) {
+	/** What the canvas shows. */
+	public static Image screen() {
 		Image screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
 		canvas.paint(screen.getGraphics());
+		return screen;
+	}
+
+	/** Reads the pixel of the canvas's screen at x, y, as 0xRRGGBB. */
+	public static int pixel(int x, int y) {
+		return pixel(screen(), x, y);
+	}
+
+	/** Reads the pixel of an image at x, y, as 0xRRGGBB. */
+	public static int pixel(Image image, int x, int y) {
 		int[] rgb = new int[1];
-		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+		image.getRGB(rgb, 0, 1, x, y, 1, 1);
 		return rgb[0] & 0xFFFFFF;
 	}
 
