@@ -9,7 +9,9 @@ cp="target/classes:$(cat target/classpath.txt)"
 bt="-Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryPort=8090"
 java -cp "$cp" com.intel.bluetooth.rmi.Server --port 8090 &
 air=$!
-trap 'kill $air $pc 2>/dev/null' EXIT
+# On exit the stand-in goes first, while the air that it leaves still runs, then the air.
+stop() { set +e; [ -z "$pc" ] || { kill $pc; wait $pc; }; kill $air; wait $air; } 2>/dev/null
+trap stop EXIT
 sleep 2
 java -cp "$cp" $bt PcAppStandIn "$1" &
 pc=$!
