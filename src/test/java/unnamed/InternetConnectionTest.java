@@ -48,25 +48,19 @@ public class InternetConnectionTest {
 					byte[] size = new byte[8];
 					in.readFully(size);
 					screenSize = size;
-					// A white 1-bit frame of 176x176: 3872 bytes of 0xFF, in runs of 242.
-					byte[] frame = new byte[14 + 32];
-					frame[1] = 32;
-					frame[5] = (byte) 176;
-					frame[9] = (byte) 176;
-					frame[13] = 1;
-					for (int i = 14; i < frame.length; i += 2) {
-						frame[i] = (byte) 242;
-						frame[i + 1] = (byte) 0xFF;
+					// A white 1-bit frame of 176x176: 3872 bytes of 0xFF, in runs of 242; then a black one.
+					byte[] white = new byte[32];
+					byte[] black = new byte[32];
+					for (int i = 0; i < white.length; i += 2) {
+						white[i] = black[i] = (byte) 242;
+						white[i + 1] = (byte) 0xFF;
 					}
-					out.write(frame);
+					out.write(MoviePlayerLayerTest.frame(176, 176, 1, white));
 					out.flush();
 					while (!sendBlack) {
 						Thread.sleep(20);
 					}
-					for (int i = 15; i < frame.length; i += 2) {
-						frame[i] = 0;
-					}
-					out.write(frame);
+					out.write(MoviePlayerLayerTest.frame(176, 176, 1, black));
 					out.flush();
 					in.read(); // Until the MIDlet goes.
 				} catch (Exception e) {
