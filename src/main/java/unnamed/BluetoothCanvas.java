@@ -52,7 +52,7 @@ public final class BluetoothCanvas extends GameCanvas implements Runnable, Disco
 	private java.util.Vector serviceUrls = new java.util.Vector();
 
 	private java.util.Vector serviceRecords = new java.util.Vector();
-	private boolean inquiryDone, searchDone;
+	private volatile boolean inquiryDone, searchDone;
 
 	private LocalDevice localDevice;
 
@@ -183,7 +183,9 @@ public final class BluetoothCanvas extends GameCanvas implements Runnable, Disco
 							output.write((screenHeight >> 8) & 0xFF);
 							output.write((screenHeight >> 16) & 0xFF);
 							output.write((screenHeight >> 24) & 0xFF);
-						} catch (Exception ex) {}
+						} catch (Exception ex) {
+							midlet.exit();
+						}
 					}
 				}
 			}
@@ -236,6 +238,13 @@ public final class BluetoothCanvas extends GameCanvas implements Runnable, Disco
 
 	public final void stop() {
 		running = false;
+		// release the connection: its streams hold it open
+		if(connected)
+			try {
+				input.close();
+				output.close();
+				connection.close();
+			} catch(IOException ex) {}
 	}
 
 	public static void setColor(Graphics g, Color c) {
@@ -447,12 +456,10 @@ public final class BluetoothCanvas extends GameCanvas implements Runnable, Disco
 	}
 
 	public final void keyPressed(int keyCode) {
+		// back from the help: the game loop searches again, off the event thread
 		if(currentScreen == helpScreen) {
-			if(findServers(1) <= 0) {
-				mainMenu.setSelected(0);
-				currentScreen = mainMenu;
-			} else
-				currentScreen = serverMenu;
+			mainMenu.setSelected(0);
+			currentScreen = new SearchScreen();
 		}
 		if(!connected)
 			return;

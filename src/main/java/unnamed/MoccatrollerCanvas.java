@@ -135,6 +135,7 @@ public final class MoccatrollerCanvas extends GameCanvas implements Runnable, Di
     private static final int BT_MASK = DiscoveryAgent.GIAC;
     public Object inquiryLock = new Object();
     public Object serviceLock = new Object();
+    private boolean inquiryDone, searchDone;
 
     /**
      * Creates a Moccatroller client.
@@ -320,13 +321,22 @@ public final class MoccatrollerCanvas extends GameCanvas implements Runnable, Di
                         sendBytes(new byte[]{ (byte) passwordBytes.length });
                         sendBytes(passwordBytes);
                         response = inputStream.read();
-                    } catch (Exception e) {}
+                    } catch (Exception e) {
+                        midlet.exit();
+                        return;
+                    }
                     remoteScreen = new MoviePlayerLayer(inputStream, screenWidth, screenHeight);
                     currentScreen = remoteScreen;
                     if (response == 1) {
                         showStatus("Connected...");
                     } else {
                         showStatus("Wrong password");
+                        // The PC refused the session: release it and stay on the status
+                        inputStream.close();
+                        outputStream.close();
+                        socketConnection.close();
+                        currentScreen = new EmptyLayer();
+                        return;
                     }
                     connected = true;
                     // Send screen resolution
@@ -340,7 +350,9 @@ public final class MoccatrollerCanvas extends GameCanvas implements Runnable, Di
                         outputStream.write((screenHeight >> 16) & 0xFF);
                         outputStream.write((screenHeight >> 24) & 0xFF);
                         outputStream.flush();
-                    } catch (Exception e) {}
+                    } catch (Exception e) {
+                        midlet.exit();
+                    }
                 } catch (Exception e) {
                     midlet.exit();
                 }
@@ -378,7 +390,9 @@ public final class MoccatrollerCanvas extends GameCanvas implements Runnable, Di
                             outputStream.write((screenHeight >> 16) & 0xFF);
                             outputStream.write((screenHeight >> 24) & 0xFF);
                             outputStream.flush();
-                        } catch (Exception e) {}
+                        } catch (Exception e) {
+                            midlet.exit();
+                        }
                     }
                 }
             }
@@ -450,6 +464,19 @@ public final class MoccatrollerCanvas extends GameCanvas implements Runnable, Di
      */
     public final void stop() {
         running = false;
+        // Release the connection: its streams hold it open
+        if (connected) {
+            try {
+                inputStream.close();
+                outputStream.close();
+                if (btConnection != null) {
+                    btConnection.close();
+                } else {
+                    socketConnection.close();
+                }
+            } catch (IOException e) {
+            }
+        }
     }
 
     // ==========================
@@ -495,6 +522,7 @@ public final class MoccatrollerCanvas extends GameCanvas implements Runnable, Di
         
         // Start the search
         boolean searchStarted;
+        inquiryDone = false;
         try {
             searchStarted = agent.startInquiry(BT_MASK, this);
         } catch (BluetoothStateException e) {
@@ -505,7 +533,9 @@ public final class MoccatrollerCanvas extends GameCanvas implements Runnable, Di
         if (searchStarted) {
             try {
                 synchronized(inquiryLock) {
-                    inquiryLock.wait();
+                    while (!inquiryDone) {
+                        inquiryLock.wait();
+                    }
                 }
             } catch (Exception e) {
             }
@@ -546,6 +576,7 @@ public final class MoccatrollerCanvas extends GameCanvas implements Runnable, Di
         try {
             // Empty out any old leftover records
             btServiceRecords.removeAllElements();
+            searchDone = false;
             // Search for the service on the remote device.
             localDevice.getDiscoveryAgent().searchServices(null,
                                                            new UUID[] { new UUID(80087355L) },
@@ -553,7 +584,9 @@ public final class MoccatrollerCanvas extends GameCanvas implements Runnable, Di
             // Wait for completion...
             try {
                 synchronized(serviceLock) {
-                    serviceLock.wait();
+                    while (!searchDone) {
+                        serviceLock.wait();
+                    }
                 }
             } catch (Exception e) {
             }
@@ -583,6 +616,7 @@ public final class MoccatrollerCanvas extends GameCanvas implements Runnable, Di
     public final void inquiryCompleted(int discType) {
         // Notify the discoverServers() method that the inquiry has completed.
         synchronized(inquiryLock) {
+            inquiryDone = true;
             inquiryLock.notify();
         }
     }
@@ -614,6 +648,7 @@ public final class MoccatrollerCanvas extends GameCanvas implements Runnable, Di
     public final void serviceSearchCompleted(int transID, int respCode) {
         // Notify the deviceDiscovered() method that the search has completed.
         synchronized(serviceLock) {
+            searchDone = true;
             serviceLock.notify();
         }
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
+import java.util.Map;
 
 import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
@@ -23,8 +24,14 @@ public class BluetoothConnectionTest {
 
 	@Test
 	public void findsNoServerThenThePeerAndSendsItTheScreenSize() throws Exception {
-		Phone.start();
-		Phone.pressGame(GameCanvas.FIRE); // Bluetooth
+		MoccatrollerCanvas canvas = Phone.start();
+		// The search ends before the game thread waits for it: held here until both stand at the lock,
+		// the lock goes to the one that came last, the search's end.
+		synchronized (canvas.inquiryLock) {
+			Phone.pressGame(GameCanvas.FIRE); // Bluetooth
+			awaitBlockedIn("discoverServers");
+			awaitBlockedIn("inquiryCompleted");
+		}
 		awaitScreen("noServersMenu");
 		Thread.sleep(400);
 		Phone.pressGame(GameCanvas.DOWN);
@@ -60,7 +67,12 @@ public class BluetoothConnectionTest {
 			}
 		});
 		Thread.sleep(1000);
-		Phone.press(GameCanvas.KEY_NUM5); // Any key returns from the help and searches again.
+		// Any key returns from the help and searches again; the peer's service search ends before it is waited for.
+		synchronized (canvas.serviceLock) {
+			Phone.press(GameCanvas.KEY_NUM5);
+			awaitBlockedIn("deviceDiscovered");
+			awaitBlockedIn("serviceSearchCompleted");
+		}
 		awaitScreen("btServerMenu");
 		assertEquals(peerName, ((java.util.Vector) Phone.field("btServiceNames")).elementAt(0));
 		Thread.sleep(400);
@@ -72,6 +84,22 @@ public class BluetoothConnectionTest {
 		});
 		assertEquals("[-80, 0, 0, 0, -80, 0, 0, 0]", java.util.Arrays.toString(screenSize));
 		assertTrue(Phone.field("currentScreen") instanceof MoviePlayerLayer);
+	}
+
+	/** Waits until a thread stands blocked at a lock in the canvas's method. */
+	static void awaitBlockedIn(final String method) throws Exception {
+		Phone.await(method + " at its lock", new Phone.Condition() {
+			public boolean holds() {
+				for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+					for (StackTraceElement frame : thread.getValue()) {
+						if (thread.getKey().getState() == Thread.State.BLOCKED && frame.getMethodName().equals(method)) {
+							return true;
+						}
+					}
+				}
+				return false;
+			}
+		});
 	}
 
 	static void awaitScreen(final String name) throws Exception {

@@ -83,9 +83,9 @@ public class InternetConnectionTest {
 		canvas.portField.setString(String.valueOf(server.getLocalPort()));
 		canvas.passwordField.setString(password);
 		MIDletBridge.getMIDletAccess(Phone.midlet).getDisplayAccess().commandAction((Command) Phone.field("okCommand"), canvas.internetForm);
-		Phone.await("the remote screen", new Phone.Condition() {
+		Phone.await("the remote screen, or the status of a refused session", new Phone.Condition() {
 			public boolean holds() throws Exception {
-				return Phone.field("currentScreen") instanceof MoviePlayerLayer;
+				return Phone.field("currentScreen") instanceof MoviePlayerLayer || Phone.field("currentScreen") instanceof EmptyLayer;
 			}
 		});
 	}

@@ -19,17 +19,10 @@ public final class Phone {
 	public static MIDlet midlet;
 	public static MoccatrollerCanvas canvas;
 
-	/** Starts the MIDlet, once a JVM; the air's port is free, so that test JVMs don't meet. */
+	/** Starts the MIDlet on the air, once a JVM; the air's port is free, so that test JVMs don't meet. */
 	public static MoccatrollerCanvas start() throws Exception {
 		if (canvas == null) {
-			ServerSocket free = new ServerSocket(0);
-			System.setProperty("bluecove.emu.rmiRegistryPort", String.valueOf(free.getLocalPort()));
-			free.close();
-			System.setProperty("java.awt.headless", "true");
-			System.setProperty("bluecove.stack", "emulator");
-			System.setProperty("bluecove.emu.rmiRegistry", "true");
-			Headless.main(new String[] { "--rms", "memory", "--impl", "BtsppExtension", "--appclassloader", "system",
-					"ca.mimevan.MoccatrollerMobile.MoccatrollerMIDlet" });
+			launch(true);
 			midlet = MIDletBridge.getCurrentMIDlet();
 			await("the canvas shown", new Condition() {
 				public boolean holds() {
@@ -39,6 +32,18 @@ public final class Phone {
 			canvas = (MoccatrollerCanvas) Display.getDisplay(midlet).getCurrent();
 		}
 		return canvas;
+	}
+
+	/** Runs the MIDlet in MicroEmulator; with air, on BlueCove's emulated air, else on a port where no air is. */
+	static void launch(boolean air) throws Exception {
+		ServerSocket free = new ServerSocket(0);
+		System.setProperty("bluecove.emu.rmiRegistryPort", String.valueOf(free.getLocalPort()));
+		free.close();
+		System.setProperty("java.awt.headless", "true");
+		System.setProperty("bluecove.stack", "emulator");
+		System.setProperty("bluecove.emu.rmiRegistry", String.valueOf(air));
+		Headless.main(new String[] { "--rms", "memory", "--impl", "BtsppExtension", "--appclassloader", "system",
+				"ca.mimevan.MoccatrollerMobile.MoccatrollerMIDlet" });
 	}
 
 	public static void press(int keyCode) {

@@ -21,6 +21,10 @@ public class MoccatrollerMIDlet extends MIDlet {
 			} catch (FatalError e) {
 				System.out.println(e);
 			}
+			if (canvas == null) {
+				exit();
+				return;
+			}
 		}
 		canvas.resume();
 		Display mDisplay = Display.getDisplay(this);
