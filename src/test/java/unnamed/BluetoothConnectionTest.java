@@ -26,7 +26,7 @@ public class BluetoothConnectionTest {
 	public void findsNoServerThenThePeerAndSendsItTheScreenSize() throws Exception {
 		MoccatrollerCanvas canvas = Phone.start();
 		// The search ends before the game thread waits for it: held here until both stand at the lock,
-		// the lock goes to the one that came last, the search's end.
+		// HotSpot then hands it to the one that came last, the search's end.
 		synchronized (canvas.inquiryLock) {
 			Phone.pressGame(GameCanvas.FIRE); // Bluetooth
 			awaitBlockedIn("discoverServers");
