@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * A simple layer subclass to handle the selections-menus that are necessary for this program.
@@ -84,13 +85,13 @@ public final class MenuLayer extends Layer {
 	 * @param alignmentFlags The alignment flags, bitmasked: 1 left, 2 right, 4 horizontal center,
 	 *        0x10 top, 0x20 bottom, 8 vertical center.
 	 */
-	public MenuLayer(String[] selections, int alignmentFlags, int offsetX, int offsetY, int inset, boolean useCancelButton, int screenWidth, int screenHeight) throws IllegalArgumentException {
+	public MenuLayer(String[] selections, int alignmentFlags, int offsetX, int offsetY, int visibleItems, boolean useCancelButton, int screenWidth, int screenHeight) throws IllegalArgumentException {
 		if (selections.length<=0) {
 			throw new IllegalArgumentException();
 		}
 		items = selections;
 		
-		pageSize = inset;
+		pageSize = visibleItems;
 		
 		cancelable = useCancelButton;
 		
@@ -106,7 +107,7 @@ public final class MenuLayer extends Layer {
 			flags = alignmentFlags;
 		}
 		
-		font = Font.getFont(64,0,8); // FACE_PROPORTIONAL, STYLE_PLAIN, SIZE_SMALL.
+		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		
 		// Calculate menu size.
 		visibleCount = Math.min(pageSize, items.length);
@@ -155,20 +156,20 @@ public final class MenuLayer extends Layer {
 			return true;
 		}
 		
-		if (canAcceptInput() && (keymask&4)!=0 && cancelable) {
+		if (canAcceptInput() && (keymask&GameCanvas.LEFT_PRESSED)!=0 && cancelable) {
 			value = new Integer(-1); // -1 is the default cancel-value.
 			return false;
-		} else if ((canAcceptInput() && (keymask&0x20)!=0) || ((keymask&0x100)!=0)) {
+		} else if ((canAcceptInput() && (keymask&GameCanvas.RIGHT_PRESSED)!=0) || ((keymask&GameCanvas.FIRE_PRESSED)!=0)) {
 			value = new Integer(selected);
 			return false;
-		} else if (canAcceptInput() && (keymask&2)!=0 && selected>0) {
+		} else if (canAcceptInput() && (keymask&GameCanvas.UP_PRESSED)!=0 && selected>0) {
 			selected--;
 			
 			// Page-turn.
 			if (selected < firstVisible) {
 				firstVisible--;
 			}
-		} else if (canAcceptInput() && (keymask&0x40)!=0 && selected<items.length-1) {
+		} else if (canAcceptInput() && (keymask&GameCanvas.DOWN_PRESSED)!=0 && selected<items.length-1) {
 			selected++;
 			
 			// Page-turn.
