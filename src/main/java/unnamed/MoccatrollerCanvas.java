@@ -194,21 +194,18 @@ public final class MoccatrollerCanvas extends GameCanvas implements Runnable, Di
 
     /**
      * Starts the client.
-     * @param widget The MIDlet.
+     * @param midlet The MIDlet.
      */
-    public final void start(final MoccatrollerMIDlet widget) {
-        this.midlet = widget;
+    public final void start(final MoccatrollerMIDlet midlet) {
+        this.midlet = midlet;
         running = true;
-        Thread thread = new Thread(this);
-        thread.start();
+        new Thread(this).start();
     }
 
     /**
      * Runs the client game loop.
      */
     public final void run() {
-        long startTime = System.currentTimeMillis();
-
         // The main loop
         while (running) {
             if (paused) {
@@ -230,7 +227,6 @@ public final class MoccatrollerCanvas extends GameCanvas implements Runnable, Di
             }
 
             // Yield briefly to other threads
-            final long frameStart = System.currentTimeMillis();
             try {
                 Thread.sleep(1);
             } catch (Exception e) {
@@ -244,8 +240,7 @@ public final class MoccatrollerCanvas extends GameCanvas implements Runnable, Di
     private void updateState() {
         // Handling screen requests
         if (pendingDisplay) {
-            Display d = Display.getDisplay(midlet);
-            d.setCurrent(this);
+            Display.getDisplay(midlet).setCurrent(this);
             if (menuMode == 0) {
                 currentScreen = new ConnectScreen();
             }
@@ -277,7 +272,7 @@ public final class MoccatrollerCanvas extends GameCanvas implements Runnable, Di
             // Handle the connection type selection
             if (currentScreen == connectionTypeMenu) {
                 if (!menuShown) {
-                    int selected = ((Integer) ((Layer) currentScreen).value).intValue();
+                    int selected = ((Integer) currentScreen.value).intValue();
                     if (selected >= 0) {
                         if (selected == 0) {
                             currentScreen = new HiddenLayer();
@@ -294,8 +289,7 @@ public final class MoccatrollerCanvas extends GameCanvas implements Runnable, Di
                             internetForm.addCommand(okCommand);
                             internetForm.addCommand(exitCommand);
                             internetForm.setCommandListener(this);
-                            Display d = Display.getDisplay(midlet);
-                            d.setCurrent(internetForm);
+                            Display.getDisplay(midlet).setCurrent(internetForm);
                             paused = true;
                         } else {
                             currentScreen = null;
@@ -359,8 +353,7 @@ public final class MoccatrollerCanvas extends GameCanvas implements Runnable, Di
             }
             // Transition to the menu screen.
             else if (currentScreen instanceof HiddenLayer) {
-                int result2 = discoverServers(1);
-                if (result2 <= 0) {
+                if (discoverServers(1) <= 0) {
                     currentScreen = noServersMenu;
                 } else {
                     currentScreen = btServerMenu;
@@ -368,10 +361,9 @@ public final class MoccatrollerCanvas extends GameCanvas implements Runnable, Di
             }
             // Transition to the player screen.
             else if (currentScreen == btServerMenu) {
-                int selected = ((Integer) ((Layer) currentScreen).value).intValue();
+                int selected = ((Integer) currentScreen.value).intValue();
                 if (selected >= 0) {
-                    boolean connectResult = connectToServer(selected);
-                    if (!connectResult) {
+                    if (!connectToServer(selected)) {
                         currentScreen = btServerMenu;
                     } else {
                         // We're connected, it seems
@@ -398,11 +390,10 @@ public final class MoccatrollerCanvas extends GameCanvas implements Runnable, Di
             }
             // Exit the menu if requested.
             else if (currentScreen == noServersMenu) {
-                int selected = ((Integer) ((Layer) currentScreen).value).intValue();
+                int selected = ((Integer) currentScreen.value).intValue();
                 switch (selected) {
                     case 0:
-                        int result2 = discoverServers(1);
-                        if (result2 <= 0) {
+                        if (discoverServers(1) <= 0) {
                             currentScreen = noServersMenu;
                         } else {
                             currentScreen = btServerMenu;
@@ -500,7 +491,7 @@ public final class MoccatrollerCanvas extends GameCanvas implements Runnable, Di
     private void showStatus(String s) {
         setColor(graphics, LIGHT_BACKGROUND);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        drawText(graphics, s, screenWidth/2, screenHeight, Graphics.BOTTOM | Graphics.HCENTER, MoccatrollerCanvas.BLACK);
+        drawText(graphics, s, screenWidth/2, screenHeight, Graphics.BOTTOM | Graphics.HCENTER, BLACK);
         flushGraphics();
     }
 
@@ -509,10 +500,10 @@ public final class MoccatrollerCanvas extends GameCanvas implements Runnable, Di
     // ===============================
 
     /**
-     * @param t The number of times to retry the inquiry.
+     * @param retries The number of times to retry the inquiry.
      * @return  The number of devices found.
      */
-    private int discoverServers(int t) {
+    private int discoverServers(int retries) {
         showStatus("Searching for servers...");
         // Clear the vector for a new search.
         btServiceNames.removeAllElements();
@@ -545,9 +536,9 @@ public final class MoccatrollerCanvas extends GameCanvas implements Runnable, Di
 
         // Check to see if any devices were found
         if (btServiceNames.size() <= 0) {
-            if (t > 0) {
-                t--;
-                return discoverServers(t);
+            if (retries > 0) {
+                retries--;
+                return discoverServers(retries);
             } else {
                 return 0;
             }
@@ -596,8 +587,8 @@ public final class MoccatrollerCanvas extends GameCanvas implements Runnable, Di
                 showStatus("Found " + friendlyName);
                 btServiceNames.addElement(friendlyName);
                 // Pick the first service records found.
-                ServiceRecord[]  sArr = (ServiceRecord[]) btServiceRecords.elementAt(0);
-                ServiceRecord service = sArr[0];
+                ServiceRecord[] records = (ServiceRecord[]) btServiceRecords.elementAt(0);
+                ServiceRecord service = records[0];
                 String url = service.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
                 btServiceUrls.addElement(url);
             }
@@ -853,8 +844,7 @@ public final class MoccatrollerCanvas extends GameCanvas implements Runnable, Di
             sendBytes(new byte[]{ 0x05, 0, 0 });
         } catch (Exception e) {}
         if (currentScreen instanceof MoviePlayerLayer) {
-            MoviePlayerLayer layer = (MoviePlayerLayer) currentScreen;
-            layer.needsClear = true;
+            ((MoviePlayerLayer) currentScreen).needsClear = true;
         }
     }
 
@@ -875,22 +865,21 @@ public final class MoccatrollerCanvas extends GameCanvas implements Runnable, Di
                 String text = textInputField.getString();
                 try {
                     byte[] textBytes = text.getBytes();
-                    byte lengthA     = (byte) ((textBytes.length >> 0) & 0xFF);
-                    byte lengthB     = (byte) ((textBytes.length >> 8) & 0xFF);
-                    sendBytes(new byte[]{ 0x08, lengthA, lengthB });
+                    byte lengthLow   = (byte) ((textBytes.length >> 0) & 0xFF);
+                    byte lengthHigh  = (byte) ((textBytes.length >> 8) & 0xFF);
+                    sendBytes(new byte[]{ 0x08, lengthLow, lengthHigh });
                     sendBytes(textBytes);
                 } catch (Exception e) {}
-                Display d2 = Display.getDisplay(midlet);
-                d2.setCurrent(this);
+                Display.getDisplay(midlet).setCurrent(this);
             }
         } else if (c == fpsUpCommand || c == fpsDownCommand) {
-            int keycode;
+            int direction;
             if (c == fpsUpCommand) {
-                keycode = 0;
+                direction = 0;
             } else {
-                keycode = 1;
+                direction = 1;
             }
-            pendingBytes = new byte[]{ 0x03, (byte) keycode, 0 };
+            pendingBytes = new byte[]{ 0x03, (byte) direction, 0 };
         } else if (c == colorCommand) {
             pendingBytes = new byte[]{ 0x06, 0, 0 };
         } else if (c == audioCommand) {
@@ -908,11 +897,9 @@ public final class MoccatrollerCanvas extends GameCanvas implements Runnable, Di
             textForm.addCommand(okCommand);
             textForm.addCommand(cancelCommand);
             textForm.setCommandListener(this);
-            Display d2 = Display.getDisplay(midlet);
-            d2.setCurrent(textForm);
+            Display.getDisplay(midlet).setCurrent(textForm);
         } else if (c == cancelCommand && menuMode == 1) {
-            Display d2 = Display.getDisplay(midlet);
-            d2.setCurrent(this);
+            Display.getDisplay(midlet).setCurrent(this);
         }
         paused = false;
     }

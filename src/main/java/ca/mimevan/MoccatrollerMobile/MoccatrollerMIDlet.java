@@ -27,8 +27,7 @@ public class MoccatrollerMIDlet extends MIDlet {
 			}
 		}
 		canvas.resume();
-		Display mDisplay = Display.getDisplay(this);
-		mDisplay.setCurrent(canvas);
+		Display.getDisplay(this).setCurrent(canvas);
 	}
 
 	public void pauseApp() {
