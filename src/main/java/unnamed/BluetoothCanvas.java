@@ -31,11 +31,6 @@ public final class BluetoothCanvas extends GameCanvas implements Runnable, Disco
 	public static final Color SELECTED_TEXT = BLACK;
 	public static final Color BACKGROUND = new Color(249, 212, 146);
 	public static final Color HIGHLIGHT = BACKGROUND;
-	// The same colours under the names that ListMenu draws with
-	public static final Color DARK_BROWN = SHADOW;
-	public static final Color LIGHT_BROWN = BORDER;
-	public static final Color SELECTION_BACKGROUND = HIGHLIGHT;
-	public static final Color MENU_TEXT = ITEM_TEXT;
 	
 	private int screenWidth, screenHeight;
 	private MoccatrollerMIDlet midlet;
@@ -48,10 +43,10 @@ public final class BluetoothCanvas extends GameCanvas implements Runnable, Disco
 	private Menu mainMenu;
 	private MessageScreen helpScreen = new MessageScreen();
 
-	private java.util.Vector serverNames = new java.util.Vector();
-	private java.util.Vector serviceUrls = new java.util.Vector();
+	private Vector serverNames = new Vector();
+	private Vector serviceUrls = new Vector();
 
-	private java.util.Vector serviceRecords = new java.util.Vector();
+	private Vector serviceRecords = new Vector();
 	private volatile boolean inquiryDone, searchDone;
 
 	private LocalDevice localDevice;
@@ -87,24 +82,21 @@ public final class BluetoothCanvas extends GameCanvas implements Runnable, Disco
 		currentScreen = new SearchScreen();
 	}
 
-	public final void start2(MoccatrollerMIDlet midlet) {
+	public final void start(MoccatrollerMIDlet midlet) {
 		this.midlet = midlet;
 		running = true;
 
-		Thread t;
-		t = new Thread(this);
-		t.start();
+		new Thread(this).start();
 	}
 
 	public final void run() {
 		long startTime = 0, endTime = 0;
-		int glueCounter = 0;
 		while(running) {
 			// If paused then give up the processor and sleep
 			if(paused) {
 				try {
 					Thread.sleep(500);
-				} catch(java.lang.InterruptedException ex) {/*ignore*/}
+				} catch(InterruptedException ex) {/*ignore*/}
 				continue;
 			}
 
@@ -128,7 +120,7 @@ public final class BluetoothCanvas extends GameCanvas implements Runnable, Disco
 			if(delta < 166) {
 				try {
 					Thread.sleep(166 - delta);
-				} catch(java.lang.InterruptedException ex) {
+				} catch(InterruptedException ex) {
 					stop();
 				}
 			}
@@ -155,7 +147,7 @@ public final class BluetoothCanvas extends GameCanvas implements Runnable, Disco
 			long waitFor = System.currentTimeMillis() + 350;
 			while(System.currentTimeMillis() < waitFor) {}
 
-			int progress = 0;
+			int selected = 0;
 			if(currentScreen instanceof SearchScreen) {
 				if(findServers(1) <= 0)
 					// no servers were found
@@ -166,9 +158,9 @@ public final class BluetoothCanvas extends GameCanvas implements Runnable, Disco
 			
 			// server menu screen
 			else if(currentScreen == serverMenu) {
-				progress = ((Integer)currentScreen.result).intValue();
-				if(progress >= 0) {
-					if(!connectTo(progress))
+				selected = ((Integer)currentScreen.result).intValue();
+				if(selected >= 0) {
+					if(!connectTo(selected))
 						currentScreen = serverMenu;
 					else {
 						showMessage("Connected...");
@@ -286,7 +278,7 @@ public final class BluetoothCanvas extends GameCanvas implements Runnable, Disco
 		while(!inquiryDone)
 			try {
 				Thread.sleep(1);
-			} catch(java.lang.InterruptedException ex) {}
+			} catch(InterruptedException ex) {}
 		
 		if(serverNames.size() <= 0) {
 			if(retry > 0) {
@@ -325,7 +317,7 @@ public final class BluetoothCanvas extends GameCanvas implements Runnable, Disco
 			while(!searchDone)
 				try {
 					Thread.sleep(1);
-				} catch(java.lang.InterruptedException ex) {}
+				} catch(InterruptedException ex) {}
 
 			if(serviceRecords.size() > 0) {
 				// Display the device and add it to the list
@@ -333,13 +325,13 @@ public final class BluetoothCanvas extends GameCanvas implements Runnable, Disco
 				showMessage("Found " + friendly);
 				serverNames.addElement(friendly);
 				// Save the found service
-				ServiceRecord[] result = (ServiceRecord[])serviceRecords.elementAt(0);
-				ServiceRecord sr = result[0];
+				ServiceRecord[] records = (ServiceRecord[])serviceRecords.elementAt(0);
+				ServiceRecord sr = records[0];
 				String url = sr.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);				
 				serviceUrls.addElement(url);
 			}
 
-		} catch(java.io.IOException ex) {}
+		} catch(IOException ex) {}
 	}
 
 	/**
@@ -363,7 +355,7 @@ public final class BluetoothCanvas extends GameCanvas implements Runnable, Disco
 	public final void inquiryCompleted(int discType) {
 		try {
 			Thread.sleep(500);
-		} catch(java.lang.InterruptedException ex) {}
+		} catch(InterruptedException ex) {}
 		inquiryDone = true;
 	}
 	

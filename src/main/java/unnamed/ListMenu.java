@@ -152,10 +152,10 @@ public final class ListMenu extends Screen {
         g.fillRect(0, 0, screenWidth, screenHeight);
 
         final int EDGE_PADDING = 5;
-        BluetoothCanvas.setColor(g, BluetoothCanvas.DARK_BROWN);
+        BluetoothCanvas.setColor(g, BluetoothCanvas.SHADOW);
         g.drawRect(left, top, width, height);
         g.fillRect(left + 2, top + 2, width - 3, height - 3);
-        BluetoothCanvas.setColor(g, BluetoothCanvas.LIGHT_BROWN);
+        BluetoothCanvas.setColor(g, BluetoothCanvas.BORDER);
         g.drawRect(left + 1, top + 1, width - 2, height - 2);
         if (scrollOffset > 0) {
             drawArrow(g, left + width - 4 - 9, top + 4, 1);
@@ -170,12 +170,12 @@ public final class ListMenu extends Screen {
         for (int i = 0; i < pageSize; i++) {
             y = top + 9 + EDGE_PADDING + i * (font.getHeight() + ROW_PADDING);
             if (scrollOffset + i == selected) {
-                BluetoothCanvas.setColor(g, BluetoothCanvas.SELECTION_BACKGROUND);
+                BluetoothCanvas.setColor(g, BluetoothCanvas.HIGHLIGHT);
                 g.fillRect(left + EDGE_PADDING, y, width - 9,
                         font.getHeight());
                 BluetoothCanvas.setColor(g, BluetoothCanvas.SELECTED_TEXT);
             } else {
-                BluetoothCanvas.setColor(g, BluetoothCanvas.MENU_TEXT);
+                BluetoothCanvas.setColor(g, BluetoothCanvas.ITEM_TEXT);
             }
             g.drawString(items[scrollOffset + i], left + width / 2, y, //
                     Graphics.TOP | Graphics.HCENTER);

@@ -10,7 +10,7 @@ public final class Menu extends Screen {
 	private int scrollOffset; // where to start display of screen
 	
 	private int flags;
-	private boolean wrap;
+	private boolean cancelable;
 	private boolean dirty = true;
 
 	private int menuX;
@@ -37,18 +37,18 @@ public final class Menu extends Screen {
 	 *@param offsetX Offset the X position by the amount.
 	 *@param offsetY Offset the Y position by the amount.
 	 *@param pageSize Number of items shown on the screen before scrolling.
-	 *@param wrapAround If true then pressing left leaves the menu with a result of -1.
+	 *@param cancelable If true then pressing left leaves the menu with a result of -1.
 	 *@param screenWidth The width of the screen; needed for placment calculations.
 	 *@param screenHeight The height of the screen; needed for placment calculations.
 	 */
-	public Menu(String[] items, int flags, int offsetX, int offsetY, int pageSize, boolean wrapAround, int screenWidth, int screenHeight) throws IllegalArgumentException {
+	public Menu(String[] items, int flags, int offsetX, int offsetY, int pageSize, boolean cancelable, int screenWidth, int screenHeight) throws IllegalArgumentException {
 		// must have at least one item
 		if(items.length <= 0)
 			throw new IllegalArgumentException();
 
 		this.items = items;
 		this.pageSize = pageSize;
-		this.wrap = wrapAround;
+		this.cancelable = cancelable;
 
 		// check flags
 		if(((flags & 1) != 0) && ((flags & 2) != 0) ||
@@ -101,7 +101,7 @@ public final class Menu extends Screen {
 
 		// if the menu is in a ready state then check for the key input
 		if(isReady()) {
-			if((keys & GameCanvas.LEFT_PRESSED) != 0 && wrap) {
+			if((keys & GameCanvas.LEFT_PRESSED) != 0 && cancelable) {
 				result = new Integer(-1);
 				return false;
 			}
@@ -180,22 +180,22 @@ public final class Menu extends Screen {
 
 	// direction 1 draws an upward arrow, anything else a downward one
 	private static void drawArrow(Graphics g, int x, int y, int direction) {
-		int dx = 0, dlen = 0, move = 0;
+		int dx = 0, dlen = 0, length = 0;
 		if(direction == 1) {
 			dx = -1;
 			dlen = 2;
 			x += 4;
-			move = 1;
+			length = 1;
 		} else {
 			dx = 1;
 			dlen = -2;
-			move = 9; 
+			length = 9; 
 		}
 		for(int i = 0; i < 5; ++i) {
-			g.drawLine(x, y, x + move, y);
+			g.drawLine(x, y, x + length, y);
 			x += dx;
 			++y;
-			move += dlen;
+			length += dlen;
 		}
 	}
 
