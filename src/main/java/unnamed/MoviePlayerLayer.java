@@ -44,8 +44,8 @@ public final class MoviePlayerLayer extends Layer {
 	 */
 	public String errorText;
 	
-	public MoviePlayerLayer(InputStream i, int screenWidth, int screenHeight) {
-		input = i;
+	public MoviePlayerLayer(InputStream stream, int screenWidth, int screenHeight) {
+		input = stream;
 		audioBuffers[0] = new ByteArrayOutputStream();
 	}
 	
